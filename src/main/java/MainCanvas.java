@@ -842,7 +842,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             int tempOffset = 0;
             int tempThresh = 0;
             int tempY = stepFixed;
-            int sampleY = stepFixed >> MathUtil.SHIFT;
+            int sampleY = stepFixed >> MathUtil.precision;
             int sampleX = stepFixed;
             // Clipping on the left skips the source samples for the hidden columns and narrows the
             // output.
@@ -855,19 +855,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             for (int row = 0; row < h2; row++) {
                 int sourceIndex = (sampleY * imageWidth) + 1;
                 int accumulatedX = sampleX;
-                int pixelX = sampleX >> MathUtil.SHIFT;
+                int pixelX = sampleX >> MathUtil.precision;
                 int targetIndex = w2 * row;
                 // A row that reads past the source ends early instead of aborting the whole draw.
                 try {
                     for (int col = 0; col < w2; col++) {
                         pixels[targetIndex++] = sourcePixels[sourceIndex + pixelX];
                         accumulatedX += stepFixed;
-                        pixelX = accumulatedX >> MathUtil.SHIFT;
+                        pixelX = accumulatedX >> MathUtil.precision;
                     }
                 } catch (Throwable t) {
                 }
                 tempY += stepFixed;
-                sampleY = tempY >> MathUtil.SHIFT;
+                sampleY = tempY >> MathUtil.precision;
             }
 
             graphics.drawRGB(pixels, 0, w2, x, y, w2, h2, true);
@@ -914,7 +914,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void writeLog(String text) {
-        logger.write(text);
+        logger.play(text);
     }
 
     /**
