@@ -201,10 +201,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void hideNotify() {
-        thread = null;
+        // MicroEmulator calls this after showNotify when the canvas, already current, is set
+        // current again on resume; the canvas is still shown then and keeps its frame thread.
+        if (!isShown()) {
+            thread = null;
+        }
     }
 
     public final void sizeChanged(final int w, final int h) {
+        // The runtime may give the canvas a new off-screen buffer of the new size.
+        graphics = this.getGraphics();
         resize(w, h);
     }
 
@@ -1572,7 +1578,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             // The last output row copies the row above it because no source row lies below.
-            for (int i = 0; i < srcW; i++, wr++) {
+            for (int i = 0; i < r; i++, wr++) {
                 out[wr] = out[wr - r];
             }
 
