@@ -15,10 +15,12 @@ final class Emulator {
     static MIDlet midlet;
 
     static MainCanvas start(String... args) throws Exception {
-        String[] all = new String[args.length + 3];
-        all[0] = "--appclassloader";
-        all[1] = "system";
-        System.arraycopy(args, 0, all, 2, args.length);
+        String[] all = new String[args.length + 5];
+        all[0] = "--rms";
+        all[1] = "memory";
+        all[2] = "--appclassloader";
+        all[3] = "system";
+        System.arraycopy(args, 0, all, 4, args.length);
         all[all.length - 1] = "Start";
         Headless.main(all);
         waitFor(() -> MainCanvas.instance != null);

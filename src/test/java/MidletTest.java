@@ -45,6 +45,7 @@ public class MidletTest {
         Emulator.waitFor(() -> canvas.screenState == MainCanvas.SCREEN_MENU);
         assertSame(canvas, ((Start) Emulator.midlet).canvas);
         assertSame(canvas, Display.getDisplay(Emulator.midlet).getCurrent());
+        assertTrue(canvas.highRes);
         for (int i = 0; i < 8; i++) {
             assertEquals(24, canvas.idleFrames[i].getWidth());
             assertEquals(24, canvas.outlineFrames[i].getHeight());
