@@ -16,7 +16,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class Logger implements Runnable {
     private volatile String resourcePath = null;
     /**
-     * The worker loop runs while this differs from -1; play only ever increments it.
+     * The worker loop runs while this differs from -1; play increments it, stop sets -1.
      */
     private volatile int requestId = 0;
     private Thread worker = new Thread( this );
@@ -38,6 +38,13 @@ public final class Logger implements Runnable {
     public final synchronized void play( String path ) {
         resourcePath = path;
         ++requestId;
+    }
+
+    /**
+     * Ends the worker loop once the sound playing now, if any, is cut short.
+     */
+    public final synchronized void stop() {
+        requestId = -1;
     }
 
     private void sleepQuietly( long millis ) {
@@ -123,8 +130,14 @@ public final class Logger implements Runnable {
                         continue;
                     }
                 } catch( Throwable t ) {
-                    // Any failure while creating or starting the player leaves p null, so the
-                    // waiting and cleanup below are skipped.
+                    // Any failure while creating or starting the player closes it and leaves p
+                    // null, so the waiting and cleanup below are skipped.
+                    if( p != null )
+                        try {
+                            p.close();
+                        } catch( Throwable t2 ) {
+                            // Continue
+                        }
                     System.gc();
                     p = null;
                 }

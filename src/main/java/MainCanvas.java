@@ -152,6 +152,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 if (in.read() < 0) {
                     found = false;
                 }
+                in.close();
             } catch (Exception e) {
                 found = false;
             }
@@ -479,6 +480,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 } else {
                     midlet.notifyDestroyed();
                     thread = null;
+                    logger.stop();
                 }
             }
         }
@@ -1088,6 +1090,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // BlackBerry
         if (classExists("net.rim.device.api.system.Application")) {
             platformType = KEYBOARD_TYPE_TOUCH;
+            // resize ran before this in the constructor and may have turned upscaling on.
+            highRes = false;
             hasExitCommand = true;
             leftSoftCode = 999;
             leftSoftCode2 = 999;

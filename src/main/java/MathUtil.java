@@ -162,8 +162,8 @@ public abstract class MathUtil {
      *            the new precision to use
      */
     public static final void setPrecision(int newPrecision) {
-        // Disallow setting precision outside normal values
-        if (newPrecision > 30 || newPrecision < 0)
+        // Disallow setting precision outside normal values; above 28, 2*pi no longer fits in an int
+        if (newPrecision > 28 || newPrecision < 0)
             return;
 
         // Store the new precision

@@ -21,5 +21,8 @@ public class Start extends MIDlet {
     }
 
     public final void destroyApp( boolean unconditional ) {
+        // The sound worker would otherwise outlive the MIDlet.
+        if( canvas != null )
+            canvas.logger.stop();
     }
 }
