@@ -390,18 +390,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // Entering the menu the panels slide in from off-screen; entering exit they start in
             // place and slide out.
             if (this.screenState == SCREEN_MENU) {
-                spinTargets[0] = new int[]{MathUtil.UNIT, 0, MathUtil.UNIT >> 1};
-                spinTargets[1] = new int[]{MathUtil.UNIT, MathUtil.UNIT, MathUtil.UNIT >> 1};
-                spinTargets[2] = new int[]{MathUtil.UNIT, MathUtil.UNIT, MathUtil.UNIT >> 1};
-                spinTargets[3] = new int[]{MathUtil.UNIT, MathUtil.UNIT, MathUtil.UNIT >> 1};
-                spinTargets[4] = new int[]{MathUtil.UNIT, MathUtil.UNIT, MathUtil.UNIT >> 1};
+                spinTargets[0] = new int[]{MathUtil.one, 0, MathUtil.one >> 1};
+                spinTargets[1] = new int[]{MathUtil.one, MathUtil.one, MathUtil.one >> 1};
+                spinTargets[2] = new int[]{MathUtil.one, MathUtil.one, MathUtil.one >> 1};
+                spinTargets[3] = new int[]{MathUtil.one, MathUtil.one, MathUtil.one >> 1};
+                spinTargets[4] = new int[]{MathUtil.one, MathUtil.one, MathUtil.one >> 1};
                 menuPhase = 0;
             } else {
-                spinTargets[0] = new int[]{0, 0, MathUtil.UNIT >> 1};
-                spinTargets[1] = new int[]{0, 0, MathUtil.UNIT >> 1};
-                spinTargets[2] = new int[]{0, 0, MathUtil.UNIT >> 1};
-                spinTargets[3] = new int[]{0, 0, MathUtil.UNIT >> 1};
-                spinTargets[4] = new int[]{0, MathUtil.UNIT, MathUtil.UNIT >> 1};
+                spinTargets[0] = new int[]{0, 0, MathUtil.one >> 1};
+                spinTargets[1] = new int[]{0, 0, MathUtil.one >> 1};
+                spinTargets[2] = new int[]{0, 0, MathUtil.one >> 1};
+                spinTargets[3] = new int[]{0, 0, MathUtil.one >> 1};
+                spinTargets[4] = new int[]{0, MathUtil.one, MathUtil.one >> 1};
                 menuPhase = 1;
             }
             spinSpeeds = new int[3];
@@ -416,18 +416,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         approach(spinSpeeds);
 
-        int offset = MathUtil.fixed(spinSpeeds[0] * this.longSide);
+        int offset = MathUtil.toInt(spinSpeeds[0] * this.longSide);
 
         menuTargets[2][0] = menuPositions[2][0];
-        menuTargets[2][1] = menuPositions[2][1] - MathUtil.fixed(spinTargets[0][0] * this.height) - offset;
+        menuTargets[2][1] = menuPositions[2][1] - MathUtil.toInt(spinTargets[0][0] * this.height) - offset;
 
-        menuTargets[3][0] = menuPositions[3][0] + MathUtil.fixed(spinTargets[1][0] * this.longSide) + offset;
+        menuTargets[3][0] = menuPositions[3][0] + MathUtil.toInt(spinTargets[1][0] * this.longSide) + offset;
         menuTargets[3][1] = menuPositions[3][1];
 
-        menuTargets[4][0] = menuPositions[4][0] + MathUtil.fixed(spinTargets[2][0] * this.longSide) + offset;
+        menuTargets[4][0] = menuPositions[4][0] + MathUtil.toInt(spinTargets[2][0] * this.longSide) + offset;
         menuTargets[4][1] = menuPositions[4][1];
 
-        menuTargets[5][0] = menuPositions[5][0] + MathUtil.fixed(spinTargets[3][0] * this.longSide) + offset;
+        menuTargets[5][0] = menuPositions[5][0] + MathUtil.toInt(spinTargets[3][0] * this.longSide) + offset;
         menuTargets[5][1] = menuPositions[5][1];
 
         for (int i = 0; i < menuImages.length; i++) {
@@ -449,23 +449,23 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
             if (this.screenState == SCREEN_MENU) {
                 if (this.keyState != 0) {
-                    spinSpeeds[1] = MathUtil.UNIT;
-                    spinSpeeds[2] = MathUtil.UNIT >> 2;
+                    spinSpeeds[1] = MathUtil.one;
+                    spinSpeeds[2] = MathUtil.one >> 2;
                     menuPhase = 1;
                 }
             } else {
                 if (this.keyState != 0) {
-                    spinTargets[0] = new int[]{0, 0, MathUtil.UNIT >> 1};
-                    spinTargets[1] = new int[]{0, 0, MathUtil.UNIT >> 1};
-                    spinTargets[2] = new int[]{0, 0, MathUtil.UNIT >> 1};
-                    spinTargets[3] = new int[]{0, MathUtil.UNIT, MathUtil.UNIT >> 1};
+                    spinTargets[0] = new int[]{0, 0, MathUtil.one >> 1};
+                    spinTargets[1] = new int[]{0, 0, MathUtil.one >> 1};
+                    spinTargets[2] = new int[]{0, 0, MathUtil.one >> 1};
+                    spinTargets[3] = new int[]{0, MathUtil.one, MathUtil.one >> 1};
                     menuPhase = 1;
                 }
             }
         } else if (menuPhase == 1) {
-            if (spinTargets[4][0] == MathUtil.UNIT && spinTargets[4][1] == MathUtil.UNIT) {
-                spinSpeeds[1] = MathUtil.UNIT;
-                spinSpeeds[2] = MathUtil.UNIT >> 2;
+            if (spinTargets[4][0] == MathUtil.one && spinTargets[4][1] == MathUtil.one) {
+                spinSpeeds[1] = MathUtil.one;
+                spinSpeeds[2] = MathUtil.one >> 2;
             }
 
             // The transition ends when the first panel is above the screen and the second right of
@@ -582,7 +582,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (keyState != 0 && (currentKey >= '1') && (currentKey <= '8')) {
             key = currentKey;
             selectedIndex = MathUtil.abs(currentKey - '1') % itemImages.length;
-            spinA[1] = (selectedIndex * MathUtil.CYCLE) / itemImages.length;
+            spinA[1] = (selectedIndex * MathUtil.twoPi) / itemImages.length;
         }
 
         if (key != 999) {
@@ -639,7 +639,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Each animated value is {current, target, rate}: current moves by (target - current) scaled
-     * by rate each frame, e.g. rate UNIT/2 halves the gap per frame.
+     * by rate each frame, e.g. rate one/2 halves the gap per frame.
      */
     public final void approach(int[] val) {
 
@@ -647,7 +647,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        int delta = (MathUtil.scale(val[1] - val[0], val[2]));
+        int delta = (MathUtil.multiply(val[1] - val[0], val[2]));
         val[0] += delta;
 
         // When the scaled step rounds to zero, or the gap is under 16, the value snaps to its
@@ -679,9 +679,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         bufferA = null;
         bufferB = null;
 
-        spinA = new int[]{(MathUtil.START), (0), (MathUtil.UNIT >> 2)};
-        spinC = new int[]{(-MathUtil.UNIT * width), (0), (MathUtil.UNIT >> 2)};
-        spinB = new int[]{(MathUtil.UNIT), (0), (MathUtil.UNIT >> 3)};
+        spinA = new int[]{(MathUtil.minusPi), (0), (MathUtil.one >> 2)};
+        spinC = new int[]{(-MathUtil.one * width), (0), (MathUtil.one >> 2)};
+        spinB = new int[]{(MathUtil.one), (0), (MathUtil.one >> 3)};
 
         selectedIndex = 0;
         itemImages = idleFrames;
@@ -692,11 +692,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public final void updateCarousel() {
         if ((keyState & (1 << 5)) != 0) {
             selectedIndex = (selectedIndex + 1) % itemImages.length;
-            spinA[1] += (MathUtil.CYCLE) / itemImages.length;
+            spinA[1] += (MathUtil.twoPi) / itemImages.length;
         }
         if ((keyState & (1 << 2)) != 0) {
             selectedIndex = (selectedIndex + itemImages.length - 1) % itemImages.length;
-            spinA[1] -= (MathUtil.CYCLE) / itemImages.length;
+            spinA[1] -= (MathUtil.twoPi) / itemImages.length;
         }
 
         approach(spinA);
@@ -706,7 +706,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // Once settled, the angle is rewritten from selectedIndex so repeated left/right steps
         // never accumulate rounding drift.
         if (isSettled(spinA)) {
-            spinA[0] = spinA[1] = (selectedIndex * MathUtil.CYCLE) / itemImages.length;
+            spinA[0] = spinA[1] = (selectedIndex * MathUtil.twoPi) / itemImages.length;
         }
     }
 
@@ -734,36 +734,36 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void drawSlotAt(int i) {
-        // Each item sits at an even share of the full cycle, offset by half of START and rotated
+        // Each item sits at an even share of the full cycle, offset by half of minusPi and rotated
         // by the current spin angle.
-        final int angle = (((MathUtil.START >> 1)) + (i * MathUtil.CYCLE / itemImages.length)) - spinA[0];
+        final int angle = (((MathUtil.minusPi >> 1)) + (i * MathUtil.twoPi / itemImages.length)) - spinA[0];
         final int cosX = MathUtil.cos(angle);
         final int sinY = MathUtil.sin(angle);
         final int depth = (sinY >> 6);
-        final int perspective = MathUtil.UNIT * 3 - sinY;
-        final int radiusY = MathUtil.scale(depth + MathUtil.UNIT, MathUtil.UNIT - perspective / 5);
-        final int y = ((radiusY << 1) - MathUtil.UNIT);
+        final int perspective = MathUtil.one * 3 - sinY;
+        final int radiusY = MathUtil.multiply(depth + MathUtil.one, MathUtil.one - perspective / 5);
+        final int y = ((radiusY << 1) - MathUtil.one);
         final int spread = (shortSide * 3) >> 3;
-        final int radius = (spread * (MathUtil.UNIT - spinB[0]));
-        final int x = MathUtil.BASE + spinC[0] + MathUtil.scale(cosX, radius);
-        final int y2 = MathUtil.BASE + MathUtil.scale(y, radius);
-        int x2 = MathUtil.fixed(x) + (width >> 1);
-        int y3 = MathUtil.fixed(y2) + (height >> 1);
-        int scale = MathUtil.max(MathUtil.UNIT, perspective) * 3;
+        final int radius = (spread * (MathUtil.one - spinB[0]));
+        final int x = MathUtil.half + spinC[0] + MathUtil.multiply(cosX, radius);
+        final int y2 = MathUtil.half + MathUtil.multiply(y, radius);
+        int x2 = MathUtil.toInt(x) + (width >> 1);
+        int y3 = MathUtil.toInt(y2) + (height >> 1);
+        int scale = MathUtil.max(MathUtil.one, perspective) * 3;
 
         if (i == selectedIndex) {
             // Item 4 when selected shakes sideways instead of pulsing in size.
             if (selectedIndex == 4) {
                 int wobble = (int) System.currentTimeMillis() << 6;
                 wobble = MathUtil.sin(wobble) * 5;
-                x2 += MathUtil.scale(this.shortSide, wobble >> 7);
+                x2 += MathUtil.multiply(this.shortSide, wobble >> 7);
             } else {
                 int pulse = (int) System.currentTimeMillis() << 5;
                 pulse = MathUtil.sin(pulse);
                 if (pulse < 0) {
                     pulse = 0;
                 }
-                scale += MathUtil.scale(pulse, pulse) >> 2;
+                scale += MathUtil.multiply(pulse, pulse) >> 2;
             }
         }
 
@@ -795,8 +795,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int w = imageWidth * factor;
         int h = imageHeight * factor;
 
-        int w2 = MathUtil.fixed(w);
-        int h2 = MathUtil.fixed(h);
+        int w2 = MathUtil.toInt(w);
+        int h2 = MathUtil.toInt(h);
 
         // Output width is capped at the short side so the scratch buffer stays bounded.
         if (w2 > shortSide) {
@@ -827,10 +827,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             pixels = bufferA;
 
             // Fixed-point source step per output pixel; e.g. a 40-pixel image drawn 80 wide gives
-            // roughly UNIT/2, so every source pixel is used twice.
-            int stepFixed = MathUtil.UNIT * imageWidth / (w2 + 1);
+            // roughly one/2, so every source pixel is used twice.
+            int stepFixed = MathUtil.one * imageWidth / (w2 + 1);
 
-            boolean separateOutput = (w2 >= imageWidth || h2 >= imageHeight || stepFixed >= MathUtil.UNIT);
+            boolean separateOutput = (w2 >= imageWidth || h2 >= imageHeight || stepFixed >= MathUtil.one);
             int[] sourcePixels = separateOutput ? bufferA : pixels;
 
             if (separateOutput) {

@@ -1,10 +1,10 @@
 /**
  * Provides static fixed-point arithmetic in which an int holds a real value scaled by 2^precision.
- * setPrecision derives UNIT, BASE, pi and the scaled coefficient tables from the chosen precision,
+ * setPrecision derives one, half, pi and the scaled coefficient tables from the chosen precision,
  * and every other method reads those shared fields, so the static initializer calls it once with
- * defaultPrecision before any use. scale and divide work on magnitudes and restore the sign at
+ * defaultPrecision before any use. multiply and divide work on magnitudes and restore the sign at
  * the end. sin reduces its angle to the first quadrant and evaluates a polynomial built from
- * scale, and cos delegates to sin. Values produced under one precision must not be combined
+ * multiply, and cos delegates to sin. Values produced under one precision must not be combined
  * with values produced after a later setPrecision call, because the shared fields change for every
  * caller.
  */
@@ -40,12 +40,12 @@ public abstract class MathUtil {
     /**
      * One in the used fixed point representation
      */
-    public static int UNIT;
+    public static int one;
 
     /**
      * Half in the used fixed point representation
      */
-    public static int BASE;
+    public static int half;
 
     /**
      * PI in the used fixed point representation. Also used when calculating
@@ -62,13 +62,13 @@ public abstract class MathUtil {
     /**
      * 2*PI in the used fixed point representation.
      */
-    public static int CYCLE;
+    public static int twoPi;
 
     /**
      * -PI in the used fixed point representation: the angle the carousel starts turned by, and
      * twice the angle at which its front item sits.
      */
-    public static int START;
+    public static int minusPi;
 
     /**
      * Coefficients of the sine polynomial, with 31 fractional bits.
@@ -131,7 +131,7 @@ public abstract class MathUtil {
     private static int[] scaledSeriesCoefficients = new int[seriesCoefficients.length];
 
     static {
-        // Runs at class loading, so UNIT, pi and the scaled tables never stay at their zero
+        // Runs at class loading, so one, pi and the scaled tables never stay at their zero
         // defaults when a method is first called.
         setPrecision(defaultPrecision);
     }
@@ -143,7 +143,7 @@ public abstract class MathUtil {
      *            the fixed point value to strip the fractional part from.
      * @return the integer part of the value
      */
-    public static final int fixed(int value) {
+    public static final int toInt(int value) {
         // Shift the magnitude so negative values round toward zero
         if (value < 0)
             return -(-value >> precision);
@@ -174,16 +174,16 @@ public abstract class MathUtil {
 
         // Set halfPI and twoPI
         halfPi = pi >> 1;
-        // halfPi drops the lowest bit of pi when pi is odd, and CYCLE equals the pi * 2 that sin
+        // halfPi drops the lowest bit of pi when pi is odd, and twoPi equals the pi * 2 that sin
         // computes itself.
-        CYCLE = pi << 1;
-        START = -pi;
+        twoPi = pi << 1;
+        minusPi = -pi;
 
         // Define one
-        UNIT = (1 << newPrecision);
+        one = (1 << newPrecision);
 
         // Define half
-        BASE = (UNIT >> 1);
+        half = (one >> 1);
 
         // Update the scaled constants for trigonometrical functions
         for (int index = 0; index < sineCoefficients.length; index++)
@@ -208,7 +208,7 @@ public abstract class MathUtil {
         // number. More precisely a mask to only get the first
         // <code>precision</code> bits of a fixed point number represented as an
         // integer.
-        fractionMask = (UNIT - 1);
+        fractionMask = (one - 1);
 
         // Find the largest power of ten not above the integer range
         int scale = (1 << (30 - newPrecision));
@@ -266,7 +266,7 @@ public abstract class MathUtil {
      *            multiplicand
      * @return the product
      */
-    public static final int scale(int x, int y) {
+    public static final int multiply(int x, int y) {
         // Handle zero
         if (x == 0 || y == 0)
             return 0;
@@ -421,17 +421,17 @@ public abstract class MathUtil {
         }
 
         // Square the angle
-        int squaredAngle = scale(angle, angle);
+        int squaredAngle = multiply(angle, angle);
 
         // Start with the highest coefficient
         int sine = scaledSineCoefficients[0];
 
         // Evaluate the polynomial
-        sine = scale(sine, squaredAngle) - scaledSineCoefficients[1];
+        sine = multiply(sine, squaredAngle) - scaledSineCoefficients[1];
         // In Horner form this gives angle * (1 - c1*a^2 + c0*a^4), with c0 and c1 the scaled sine
         // coefficients, so only odd powers of the angle appear and an angle of 0 always returns 0.
-        sine = scale(sine, squaredAngle) + UNIT;
-        sine = scale(sine, angle);
+        sine = multiply(sine, squaredAngle) + one;
+        sine = multiply(sine, angle);
 
         // Return with correct sign
         return (sign * sine);

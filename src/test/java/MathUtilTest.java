@@ -9,11 +9,11 @@ public class MathUtilTest {
     static final int ONE = 1 << 13;
 
     @Test
-    public void scaleKeepsSignsAndZero() {
-        assertEquals(3 * ONE, MathUtil.scale(ONE * 3 / 2, 2 * ONE));
-        assertEquals(-3 * ONE, MathUtil.scale(-ONE * 3 / 2, 2 * ONE));
-        assertEquals(3 * ONE, MathUtil.scale(-ONE * 3 / 2, -2 * ONE));
-        assertEquals(0, MathUtil.scale(0, -2 * ONE));
+    public void multiplyKeepsSignsAndZero() {
+        assertEquals(3 * ONE, MathUtil.multiply(ONE * 3 / 2, 2 * ONE));
+        assertEquals(-3 * ONE, MathUtil.multiply(-ONE * 3 / 2, 2 * ONE));
+        assertEquals(3 * ONE, MathUtil.multiply(-ONE * 3 / 2, -2 * ONE));
+        assertEquals(0, MathUtil.multiply(0, -2 * ONE));
     }
 
     @Test
@@ -26,9 +26,9 @@ public class MathUtilTest {
     }
 
     @Test
-    public void fixedRoundsTowardZero() {
-        assertEquals(2, MathUtil.fixed(ONE * 5 / 2));
-        assertEquals(-2, MathUtil.fixed(-ONE * 5 / 2));
+    public void toIntRoundsTowardZero() {
+        assertEquals(2, MathUtil.toInt(ONE * 5 / 2));
+        assertEquals(-2, MathUtil.toInt(-ONE * 5 / 2));
     }
 
     @Test
@@ -36,7 +36,7 @@ public class MathUtilTest {
         assertEquals(0, MathUtil.sin(0));
         assertEquals(ONE, MathUtil.sin(MathUtil.halfPi), 8);
         assertEquals(0, MathUtil.sin(MathUtil.pi), 8);
-        assertEquals(-ONE, MathUtil.sin(MathUtil.START >> 1), 8);
+        assertEquals(-ONE, MathUtil.sin(MathUtil.minusPi >> 1), 8);
         assertEquals(ONE, MathUtil.cos(0), 8);
         assertEquals(-ONE, MathUtil.cos(-MathUtil.pi), 8);
     }
@@ -45,10 +45,10 @@ public class MathUtilTest {
     public void setPrecisionRescalesConstants() {
         MathUtil.setPrecision(16);
         try {
-            assertEquals(1 << 16, MathUtil.UNIT);
-            assertEquals(1 << 15, MathUtil.BASE);
-            assertEquals(-MathUtil.pi, MathUtil.START);
-            assertEquals(2 * MathUtil.pi, MathUtil.CYCLE);
+            assertEquals(1 << 16, MathUtil.one);
+            assertEquals(1 << 15, MathUtil.half);
+            assertEquals(-MathUtil.pi, MathUtil.minusPi);
+            assertEquals(2 * MathUtil.pi, MathUtil.twoPi);
             assertEquals(205887, MathUtil.pi, 2);
             MathUtil.setPrecision(31);
             assertEquals(16, MathUtil.precision);

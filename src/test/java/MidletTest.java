@@ -80,7 +80,7 @@ public class MidletTest {
         Emulator.waitFor(() -> canvas.selectedIndex == 0);
         press(Canvas.KEY_NUM3);
         Emulator.waitFor(() -> canvas.selectedIndex == 2);
-        Emulator.waitFor(() -> canvas.spinA[0] == 2 * MathUtil.CYCLE / 8 && canvas.spinA[1] == canvas.spinA[0]);
+        Emulator.waitFor(() -> canvas.spinA[0] == 2 * MathUtil.twoPi / 8 && canvas.spinA[1] == canvas.spinA[0]);
     }
 
     /** Job 4: Fire plays the selected item's sound, a number key that item's. */

@@ -54,10 +54,10 @@ public class PropertiesTest {
 
     @Test
     public void approachMovesBySharesAndSnaps() {
-        int[] value = {0, 1000, MathUtil.UNIT >> 1};
+        int[] value = {0, 1000, MathUtil.one >> 1};
         canvas.approach(value);
         assertEquals(500, value[0]);
-        value = new int[]{990, 1000, MathUtil.UNIT >> 1};
+        value = new int[]{990, 1000, MathUtil.one >> 1};
         canvas.approach(value);
         assertEquals(1000, value[0]);
         assertTrue(canvas.isSettled(new int[]{0, 15}));
