@@ -174,8 +174,7 @@ public abstract class MathUtil {
 
         // Set halfPI and twoPI
         halfPi = pi >> 1;
-        // halfPi drops the lowest bit of pi when pi is odd, and twoPi equals the pi * 2 that sin
-        // computes itself.
+        // halfPi drops the lowest bit of pi when pi is odd.
         twoPi = pi << 1;
         minusPi = -pi;
 
@@ -393,11 +392,11 @@ public abstract class MathUtil {
      */
     public static final int sin(int angle) {
         // sin(pi*2+x) = sin(x), so bring the angle into the range 0-2PI
-        angle = angle % (pi * 2);
+        angle = angle % twoPi;
 
         // Fix up negative numbers
         if (angle < 0)
-            angle = (pi * 2) + angle;
+            angle = twoPi + angle;
 
         // The sign to apply to the final result is initialized as positive
         int sign = 1;
@@ -416,7 +415,7 @@ public abstract class MathUtil {
         } else if (angle > (pi + halfPi)) {
             // When angle is in the range ]3/2*PI .. PI*2[, the sine is equal to
             // -sin((2*PI) - angle)
-            angle = (pi << 1) - angle;
+            angle = twoPi - angle;
             sign = -1;
         }
 
