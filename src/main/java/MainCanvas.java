@@ -49,17 +49,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public Image[] menuImages;
     public int[][] menuPositions;
-    public int[][] menuTargets;
-    public int[][] spinTargets;
-    public int[] spinSpeeds;
+    public int[][] menuDrawPositions;
+    public int[][] panelSlides;
+    public int[] leaveSlide;
     public int menuPhase = 0;
 
     public int volumeTimer = 0;
     public Image overlayImage;
 
-    public int[] spinA = {0, 0, 0};
-    public int[] spinB = {0, 0, 0};
-    public int[] spinC = {0, 0, 0};
+    public int[] carouselAngle = {0, 0, 0};
+    public int[] carouselShrink = {0, 0, 0};
+    public int[] carouselShift = {0, 0, 0};
     public int selectedIndex = 0;
 
     public Image[] itemImages;
@@ -377,106 +377,106 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             } catch (Exception e) {
             }
 
-            menuTargets = new int[menuImages.length][2];
+            menuDrawPositions = new int[menuImages.length][2];
 
             for (int i = 0; i < menuPositions.length; i++) {
                 for (int j = 0; j < 2; j++) {
-                    menuTargets[i][j] = menuPositions[i][j];
+                    menuDrawPositions[i][j] = menuPositions[i][j];
                 }
             }
 
-            spinTargets = new int[5][];
+            panelSlides = new int[5][];
 
             // Entering the menu the panels slide in from off-screen; entering exit they start in
             // place and slide out.
             if (this.screenState == SCREEN_MENU) {
-                spinTargets[0] = new int[]{MathUtil.one, 0, MathUtil.one >> 1};
-                spinTargets[1] = new int[]{MathUtil.one, MathUtil.one, MathUtil.one >> 1};
-                spinTargets[2] = new int[]{MathUtil.one, MathUtil.one, MathUtil.one >> 1};
-                spinTargets[3] = new int[]{MathUtil.one, MathUtil.one, MathUtil.one >> 1};
-                spinTargets[4] = new int[]{MathUtil.one, MathUtil.one, MathUtil.one >> 1};
+                panelSlides[0] = new int[]{MathUtil.one, 0, MathUtil.one >> 1};
+                panelSlides[1] = new int[]{MathUtil.one, MathUtil.one, MathUtil.one >> 1};
+                panelSlides[2] = new int[]{MathUtil.one, MathUtil.one, MathUtil.one >> 1};
+                panelSlides[3] = new int[]{MathUtil.one, MathUtil.one, MathUtil.one >> 1};
+                panelSlides[4] = new int[]{MathUtil.one, MathUtil.one, MathUtil.one >> 1};
                 menuPhase = 0;
             } else {
-                spinTargets[0] = new int[]{0, 0, MathUtil.one >> 1};
-                spinTargets[1] = new int[]{0, 0, MathUtil.one >> 1};
-                spinTargets[2] = new int[]{0, 0, MathUtil.one >> 1};
-                spinTargets[3] = new int[]{0, 0, MathUtil.one >> 1};
-                spinTargets[4] = new int[]{0, MathUtil.one, MathUtil.one >> 1};
+                panelSlides[0] = new int[]{0, 0, MathUtil.one >> 1};
+                panelSlides[1] = new int[]{0, 0, MathUtil.one >> 1};
+                panelSlides[2] = new int[]{0, 0, MathUtil.one >> 1};
+                panelSlides[3] = new int[]{0, 0, MathUtil.one >> 1};
+                panelSlides[4] = new int[]{0, MathUtil.one, MathUtil.one >> 1};
                 menuPhase = 1;
             }
-            spinSpeeds = new int[3];
+            leaveSlide = new int[3];
         }
 
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, width, height);
 
-        for (int i = 0; i < spinTargets.length; i++) {
-            approach(spinTargets[i]);
+        for (int i = 0; i < panelSlides.length; i++) {
+            approach(panelSlides[i]);
         }
 
-        approach(spinSpeeds);
+        approach(leaveSlide);
 
-        int offset = MathUtil.toInt(spinSpeeds[0] * this.longSide);
+        int offset = MathUtil.toInt(leaveSlide[0] * this.longSide);
 
-        menuTargets[2][0] = menuPositions[2][0];
-        menuTargets[2][1] = menuPositions[2][1] - MathUtil.toInt(spinTargets[0][0] * this.height) - offset;
+        menuDrawPositions[2][0] = menuPositions[2][0];
+        menuDrawPositions[2][1] = menuPositions[2][1] - MathUtil.toInt(panelSlides[0][0] * this.height) - offset;
 
-        menuTargets[3][0] = menuPositions[3][0] + MathUtil.toInt(spinTargets[1][0] * this.longSide) + offset;
-        menuTargets[3][1] = menuPositions[3][1];
+        menuDrawPositions[3][0] = menuPositions[3][0] + MathUtil.toInt(panelSlides[1][0] * this.longSide) + offset;
+        menuDrawPositions[3][1] = menuPositions[3][1];
 
-        menuTargets[4][0] = menuPositions[4][0] + MathUtil.toInt(spinTargets[2][0] * this.longSide) + offset;
-        menuTargets[4][1] = menuPositions[4][1];
+        menuDrawPositions[4][0] = menuPositions[4][0] + MathUtil.toInt(panelSlides[2][0] * this.longSide) + offset;
+        menuDrawPositions[4][1] = menuPositions[4][1];
 
-        menuTargets[5][0] = menuPositions[5][0] + MathUtil.toInt(spinTargets[3][0] * this.longSide) + offset;
-        menuTargets[5][1] = menuPositions[5][1];
+        menuDrawPositions[5][0] = menuPositions[5][0] + MathUtil.toInt(panelSlides[3][0] * this.longSide) + offset;
+        menuDrawPositions[5][1] = menuPositions[5][1];
 
         for (int i = 0; i < menuImages.length; i++) {
-            this.drawAligned(menuImages[i], menuTargets[i][0], menuTargets[i][1], Graphics.TOP | Graphics.LEFT);
+            this.drawAligned(menuImages[i], menuDrawPositions[i][0], menuDrawPositions[i][1], Graphics.TOP | Graphics.LEFT);
         }
 
         if (menuPhase == 0) {
             // The panels animate in a chain: each one starts moving only once the previous has
             // reached its target.
-            if (spinTargets[0][0] == 0 && spinTargets[0][1] == 0) {
-                spinTargets[1][1] = 0;
+            if (panelSlides[0][0] == 0 && panelSlides[0][1] == 0) {
+                panelSlides[1][1] = 0;
             }
-            if (spinTargets[1][0] == 0 && spinTargets[1][1] == 0) {
-                spinTargets[2][1] = 0;
+            if (panelSlides[1][0] == 0 && panelSlides[1][1] == 0) {
+                panelSlides[2][1] = 0;
             }
-            if (spinTargets[2][0] == 0 && spinTargets[2][1] == 0) {
-                spinTargets[3][1] = 0;
+            if (panelSlides[2][0] == 0 && panelSlides[2][1] == 0) {
+                panelSlides[3][1] = 0;
             }
 
             if (this.screenState == SCREEN_MENU) {
                 if (this.keyState != 0) {
-                    spinSpeeds[1] = MathUtil.one;
-                    spinSpeeds[2] = MathUtil.one >> 2;
+                    leaveSlide[1] = MathUtil.one;
+                    leaveSlide[2] = MathUtil.one >> 2;
                     menuPhase = 1;
                 }
             } else {
                 if (this.keyState != 0) {
-                    spinTargets[0] = new int[]{0, 0, MathUtil.one >> 1};
-                    spinTargets[1] = new int[]{0, 0, MathUtil.one >> 1};
-                    spinTargets[2] = new int[]{0, 0, MathUtil.one >> 1};
-                    spinTargets[3] = new int[]{0, MathUtil.one, MathUtil.one >> 1};
+                    panelSlides[0] = new int[]{0, 0, MathUtil.one >> 1};
+                    panelSlides[1] = new int[]{0, 0, MathUtil.one >> 1};
+                    panelSlides[2] = new int[]{0, 0, MathUtil.one >> 1};
+                    panelSlides[3] = new int[]{0, MathUtil.one, MathUtil.one >> 1};
                     menuPhase = 1;
                 }
             }
         } else if (menuPhase == 1) {
-            if (spinTargets[4][0] == MathUtil.one && spinTargets[4][1] == MathUtil.one) {
-                spinSpeeds[1] = MathUtil.one;
-                spinSpeeds[2] = MathUtil.one >> 2;
+            if (panelSlides[4][0] == MathUtil.one && panelSlides[4][1] == MathUtil.one) {
+                leaveSlide[1] = MathUtil.one;
+                leaveSlide[2] = MathUtil.one >> 2;
             }
 
             // The transition ends when the first panel is above the screen and the second right of
             // it; then play starts, or on exit the app is destroyed.
-            if (menuTargets[2][1] + menuImages[2].getHeight() < 0 && menuTargets[3][0] > this.width) {
+            if (menuDrawPositions[2][1] + menuImages[2].getHeight() < 0 && menuDrawPositions[3][0] > this.width) {
                 if (this.screenState == SCREEN_MENU) {
                     nextState = SCREEN_PLAY;
                     for (int i = 2; i < menuImages.length; i++) {
                         menuImages[i] = null;
                     }
-                    spinTargets = null;
+                    panelSlides = null;
                 } else {
                     midlet.notifyDestroyed();
                     thread = null;
@@ -582,7 +582,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (keyState != 0 && (currentKey >= '1') && (currentKey <= '8')) {
             key = currentKey;
             selectedIndex = MathUtil.abs(currentKey - '1') % itemImages.length;
-            spinA[1] = (selectedIndex * MathUtil.twoPi) / itemImages.length;
+            carouselAngle[1] = (selectedIndex * MathUtil.twoPi) / itemImages.length;
         }
 
         if (key != 999) {
@@ -679,9 +679,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         bufferA = null;
         bufferB = null;
 
-        spinA = new int[]{(MathUtil.minusPi), (0), (MathUtil.one >> 2)};
-        spinC = new int[]{(-MathUtil.one * width), (0), (MathUtil.one >> 2)};
-        spinB = new int[]{(MathUtil.one), (0), (MathUtil.one >> 3)};
+        carouselAngle = new int[]{(MathUtil.minusPi), (0), (MathUtil.one >> 2)};
+        carouselShift = new int[]{(-MathUtil.one * width), (0), (MathUtil.one >> 2)};
+        carouselShrink = new int[]{(MathUtil.one), (0), (MathUtil.one >> 3)};
 
         selectedIndex = 0;
         itemImages = idleFrames;
@@ -692,21 +692,21 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public final void updateCarousel() {
         if ((keyState & (1 << 5)) != 0) {
             selectedIndex = (selectedIndex + 1) % itemImages.length;
-            spinA[1] += (MathUtil.twoPi) / itemImages.length;
+            carouselAngle[1] += (MathUtil.twoPi) / itemImages.length;
         }
         if ((keyState & (1 << 2)) != 0) {
             selectedIndex = (selectedIndex + itemImages.length - 1) % itemImages.length;
-            spinA[1] -= (MathUtil.twoPi) / itemImages.length;
+            carouselAngle[1] -= (MathUtil.twoPi) / itemImages.length;
         }
 
-        approach(spinA);
-        approach(spinB);
-        approach(spinC);
+        approach(carouselAngle);
+        approach(carouselShrink);
+        approach(carouselShift);
 
         // Once settled, the angle is rewritten from selectedIndex so repeated left/right steps
         // never accumulate rounding drift.
-        if (isSettled(spinA)) {
-            spinA[0] = spinA[1] = (selectedIndex * MathUtil.twoPi) / itemImages.length;
+        if (isSettled(carouselAngle)) {
+            carouselAngle[0] = carouselAngle[1] = (selectedIndex * MathUtil.twoPi) / itemImages.length;
         }
     }
 
@@ -736,7 +736,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public final void drawSlotAt(int i) {
         // Each item sits at an even share of the full cycle, offset by half of minusPi and rotated
         // by the current spin angle.
-        final int angle = (((MathUtil.minusPi >> 1)) + (i * MathUtil.twoPi / itemImages.length)) - spinA[0];
+        final int angle = (((MathUtil.minusPi >> 1)) + (i * MathUtil.twoPi / itemImages.length)) - carouselAngle[0];
         final int cosX = MathUtil.cos(angle);
         final int sinY = MathUtil.sin(angle);
         final int depth = (sinY >> 6);
@@ -744,8 +744,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         final int radiusY = MathUtil.multiply(depth + MathUtil.one, MathUtil.one - perspective / 5);
         final int y = ((radiusY << 1) - MathUtil.one);
         final int spread = (shortSide * 3) >> 3;
-        final int radius = (spread * (MathUtil.one - spinB[0]));
-        final int x = MathUtil.half + spinC[0] + MathUtil.multiply(cosX, radius);
+        final int radius = (spread * (MathUtil.one - carouselShrink[0]));
+        final int x = MathUtil.half + carouselShift[0] + MathUtil.multiply(cosX, radius);
         final int y2 = MathUtil.half + MathUtil.multiply(y, radius);
         int x2 = MathUtil.toInt(x) + (width >> 1);
         int y3 = MathUtil.toInt(y2) + (height >> 1);

@@ -59,11 +59,11 @@ public class MidletTest {
     /** Job 2: the panels slide into place; a key sends them away and opens the play screen. */
     @Test
     public void step2MenuIntro() throws Exception {
-        Emulator.waitFor(() -> canvas.spinTargets != null && canvas.spinTargets[3][0] == 0
-                && canvas.menuTargets[5][0] == canvas.menuPositions[5][0]);
+        Emulator.waitFor(() -> canvas.panelSlides != null && canvas.panelSlides[3][0] == 0
+                && canvas.menuDrawPositions[5][0] == canvas.menuPositions[5][0]);
         assertEquals(240, canvas.menuImages[0].getWidth());
         for (int i = 2; i < 6; i++) {
-            assertArrayEquals(canvas.menuPositions[i], canvas.menuTargets[i]);
+            assertArrayEquals(canvas.menuPositions[i], canvas.menuDrawPositions[i]);
         }
         press(Canvas.KEY_NUM0);
         Emulator.waitFor(() -> canvas.screenState == MainCanvas.SCREEN_PLAY && canvas.itemImages != null);
@@ -80,7 +80,7 @@ public class MidletTest {
         Emulator.waitFor(() -> canvas.selectedIndex == 0);
         press(Canvas.KEY_NUM3);
         Emulator.waitFor(() -> canvas.selectedIndex == 2);
-        Emulator.waitFor(() -> canvas.spinA[0] == 2 * MathUtil.twoPi / 8 && canvas.spinA[1] == canvas.spinA[0]);
+        Emulator.waitFor(() -> canvas.carouselAngle[0] == 2 * MathUtil.twoPi / 8 && canvas.carouselAngle[1] == canvas.carouselAngle[0]);
     }
 
     /** Job 4: Fire plays the selected item's sound, a number key that item's. */
