@@ -64,8 +64,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public Image[] itemImages;
     public Image[] selectedImages;
-    public int[] bufferA;
-    public int[] bufferB;
+    public int[] sourceBuffer;
+    public int[] scaledBuffer;
 
     public Font smallFont;
     public String leftLabel;
@@ -76,7 +76,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public Font logFont;
     public String[] logLines = new String[32];
     public int logCount = 0;
-    public int[] logWidths = new int[64];
+    public int[] logLineEnds = new int[64];
 
     public int lastKeyCode = 0;
     public int pressedBits = 0;
@@ -87,11 +87,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public int leftSoftCode2 = 999;
     public int rightSoftCode = -7;
     public int rightSoftCode2 = 999;
-    public int spareCode = 999;
+    public int fireCode = 999;
     public int clearCode = -8;
     public int backspaceCode = 999;
     public int backCode = -11;
-    public int debugCode = 999;
+    public int fireCode2 = 999;
 
     public boolean debugKeysOn = false;
     public boolean keysBuggy = false;
@@ -335,16 +335,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public final void drawMenu(boolean render) {
         if (render) {
             setSoftLabels(null, null);
-            String fileName = "/" + pickResolution(width) + "_";
-            String dirName = "/" + pickResolution(shortSide) + "_";
+            String bgPrefix = "/" + pickResolution(width) + "_";
+            String panelPrefix = "/" + pickResolution(shortSide) + "_";
 
             menuImages = loadImages(null, new String[]{
-                fileName + "bg0.png",
-                fileName + "bg1.png",
-                dirName + "bot.png",
-                dirName + "stealth.png",
-                dirName + "sound.png",
-                dirName + "system.png"
+                bgPrefix + "bg0.png",
+                bgPrefix + "bg1.png",
+                panelPrefix + "bot.png",
+                panelPrefix + "stealth.png",
+                panelPrefix + "sound.png",
+                panelPrefix + "system.png"
             });
 
             menuPositions = new int[menuImages.length][2];
@@ -489,7 +489,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public final void drawPlay(boolean render) {
         if (render) {
             overlayImage = loadImage("/a.png");
-            String dirName = "/" + pickResolution(width) + "_";
+            String bgPrefix = "/" + pickResolution(width) + "_";
 
             // Keeps only the two background slots; the carousel images at indices 2 and up are
             // dropped so loadImages refills just the backgrounds at the play resolution.
@@ -501,8 +501,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             menuImages = loadImages(menuImages, new String[]{
-                dirName + "bg0.png",
-                dirName + "bg1.png"
+                bgPrefix + "bg0.png",
+                bgPrefix + "bg1.png"
             });
 
             menuPositions[0][0] = (width - menuImages[0].getWidth()) >> 1;
@@ -588,7 +588,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (key != 999) {
             // Sound index is the key digit minus '1', so key must be '1'..'8' here to stay inside
             // the eight soundPaths entries.
-            writeLog(soundPaths[key - '1']);
+            playSound(soundPaths[key - '1']);
         }
 
         updateCarousel();
@@ -676,8 +676,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void resetCarousel() {
-        bufferA = null;
-        bufferB = null;
+        sourceBuffer = null;
+        scaledBuffer = null;
 
         carouselAngle = new int[]{(MathUtil.minusPi), (0), (MathUtil.one >> 2)};
         carouselShift = new int[]{(-MathUtil.one * width), (0), (MathUtil.one >> 2)};
@@ -818,29 +818,29 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             int[] pixels;
             // Buffers grow to the square of the larger side plus one and are reused across frames;
             // the extra element is needed because source pixels are read at offset 1.
-            if (bufferA == null || bufferA.length < (imageWidth * imageHeight) + 1) {
-                bufferA = null;
+            if (sourceBuffer == null || sourceBuffer.length < (imageWidth * imageHeight) + 1) {
+                sourceBuffer = null;
                 System.gc();
                 int size = (imageWidth >= imageHeight) ? imageWidth : imageHeight;
-                bufferA = new int[(size * size) + 1];
+                sourceBuffer = new int[(size * size) + 1];
             }
-            pixels = bufferA;
+            pixels = sourceBuffer;
 
             // Fixed-point source step per output pixel; e.g. a 40-pixel image drawn 80 wide gives
             // roughly one/2, so every source pixel is used twice.
             int stepFixed = MathUtil.one * imageWidth / (w2 + 1);
 
             boolean separateOutput = (w2 >= imageWidth || h2 >= imageHeight || stepFixed >= MathUtil.one);
-            int[] sourcePixels = separateOutput ? bufferA : pixels;
+            int[] sourcePixels = separateOutput ? sourceBuffer : pixels;
 
             if (separateOutput) {
-                if (bufferB == null || bufferB.length < (w2 * h2) + 1) {
-                    bufferB = null;
+                if (scaledBuffer == null || scaledBuffer.length < (w2 * h2) + 1) {
+                    scaledBuffer = null;
                     System.gc();
                     int size = (w2 >= h2) ? w2 : h2;
-                    bufferB = new int[(size * size) + 1];
+                    scaledBuffer = new int[(size * size) + 1];
                 }
-                pixels = bufferB;
+                pixels = scaledBuffer;
             }
 
             image.getRGB(sourcePixels, 1, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
@@ -921,8 +921,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    public final void writeLog(String text) {
-        logger.play(text);
+    public final void playSound(String path) {
+        logger.play(path);
     }
 
     /**
@@ -945,8 +945,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         while (start < text.length()) {
             int end = start;
             while (end < text.length() && text.charAt(end) != '\n') {
-                int wordWidth = font.substringWidth(text, start, end - start);
-                if (wordWidth > width) {
+                int lineWidth = font.substringWidth(text, start, end - start);
+                if (lineWidth > width) {
                     end -= 1;
                     break;
                 }
@@ -968,7 +968,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * Writes count lines into the ring buffer out from startIndex, skipping control characters at
      * each line start.
      */
-    public final void splitInto(String[] out, int startIndex, String text, int[] widths, int count) {
+    public final void splitInto(String[] out, int startIndex, String text, int[] lineEnds, int count) {
         int textPos = 0;
         int writeIndex = startIndex;
 
@@ -977,16 +977,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 textPos += 1;
             }
 
-            int wordStart = textPos;
-            int wordEnd = widths[i];
+            int lineStart = textPos;
+            int lineEnd = lineEnds[i];
 
-            if (wordStart < wordEnd) {
-                out[writeIndex] = text.substring(wordStart, wordEnd);
+            if (lineStart < lineEnd) {
+                out[writeIndex] = text.substring(lineStart, lineEnd);
             } else {
                 out[writeIndex] = "";
             }
 
-            textPos = wordEnd;
+            textPos = lineEnd;
             writeIndex = (writeIndex + 1) % out.length;
         }
     }
@@ -1008,7 +1008,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         System.out.println(text);
 
-        int[] wrapWidths = logWidths;
+        int[] wrapWidths = logLineEnds;
         int wrapped = wrapText(text, width, wrapWidths, logFont);
 
         synchronized (logLines) {
@@ -1113,7 +1113,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 leftSoftCode = -20;
                 rightSoftCode = -21;
                 clearCode = 999;
-                debugCode = -23;
+                fireCode2 = -23;
                 return;
             } catch (Throwable t) {
             }
@@ -1286,7 +1286,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (keyCode == rightSoftCode2) {
             return 1 << 16;
         }
-        if (keyCode == spareCode) {
+        if (keyCode == fireCode) {
             return 1 << 8;
         }
         if (keyCode == clearCode) {
@@ -1298,7 +1298,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (keyCode == backCode) {
             return 1 << 18;
         }
-        if (keyCode == debugCode) {
+        if (keyCode == fireCode2) {
             return 1 << 8;
         }
 
