@@ -8,7 +8,6 @@
  */
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -98,7 +97,7 @@ public final class Logger implements Runnable {
 
                     // Set the volume
                     try {
-                        VolumeControl vc = (VolumeControl) ( (Controllable)p ).getControl( "VolumeControl" );
+                        VolumeControl vc = (VolumeControl) p.getControl( "VolumeControl" );
                         if( vc != null ) {
                             vc.setLevel( volume );
                         }

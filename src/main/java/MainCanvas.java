@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -123,11 +122,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         MainCanvas.instance = this;
         this.midlet = mid;
 
-        Font.getDefaultFont();
         smallFont = Font.getDefaultFont();
         logFont = Font.getDefaultFont();
 
-        new Random();
         resize(this.getWidth(), this.getHeight());
 
         graphics = this.getGraphics();
@@ -639,7 +636,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Each animated value is {current, target, rate}: current moves by (target - current) scaled
-     * by rate each frame, e.g. rate one/2 halves the gap per frame.
+     * by rate each frame, e.g. rate MathUtil.half halves the gap per frame.
      */
     public final void approach(int[] val) {
 
@@ -827,11 +824,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             pixels = sourceBuffer;
 
             // Fixed-point source step per output pixel; e.g. a 40-pixel image drawn 80 wide gives
-            // roughly one/2, so every source pixel is used twice.
+            // roughly MathUtil.half, so every source pixel is used twice.
             int stepFixed = MathUtil.one * imageWidth / (w2 + 1);
 
             boolean separateOutput = (w2 >= imageWidth || h2 >= imageHeight || stepFixed >= MathUtil.one);
-            int[] sourcePixels = separateOutput ? sourceBuffer : pixels;
+            int[] sourcePixels = sourceBuffer;
 
             if (separateOutput) {
                 if (scaledBuffer == null || scaledBuffer.length < (w2 * h2) + 1) {
@@ -845,10 +842,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
             image.getRGB(sourcePixels, 1, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
 
-            int leftOffset = 0;
-            int tempX = 0;
-            int tempOffset = 0;
-            int tempThresh = 0;
             int tempY = stepFixed;
             int sampleY = stepFixed >> MathUtil.precision;
             int sampleX = stepFixed;
@@ -1008,14 +1001,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         System.out.println(text);
 
-        int[] wrapWidths = logLineEnds;
-        int wrapped = wrapText(text, width, wrapWidths, logFont);
+        int wrapped = wrapText(text, width, logLineEnds, logFont);
 
         synchronized (logLines) {
             // The log is a ring of logLines.length entries; logCount keeps growing and is taken
             // modulo the length.
             int startIndex = logCount % logLines.length;
-            splitInto(logLines, startIndex, text, wrapWidths, wrapped);
+            splitInto(logLines, startIndex, text, logLineEnds, wrapped);
             logCount += wrapped;
         }
     }
