@@ -525,16 +525,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int bits = this.keyState;
 
         // Bit 19 marks an unrecognised key; its name is checked for UP or DOWN, skipping the bare
-        // names "UP" and "DOWN" by length, and mapped to the up bit 1 or down bit 6.
+        // names "UP" and "DOWN" by length, and mapped to UP_PRESSED or DOWN_PRESSED.
         if ((bits & (1 << 19)) != 0) {
             try {
                 String keyName = getKeyName(currentKey).toUpperCase();
                 if (keyName.indexOf("UP") >= 0 && keyName.length() != 2) {
-                    bits |= (1 << 1);
+                    bits |= GameCanvas.UP_PRESSED;
                 }
 
                 if (keyName.indexOf("DOWN") >= 0 && keyName.length() != 4) {
-                    bits |= (1 << 6);
+                    bits |= GameCanvas.DOWN_PRESSED;
                 }
             } catch (Throwable t) {
             }
@@ -542,14 +542,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         // Volume changes in steps of 5 and stays within 0..100; any change shows the bar for 15
         // frames and hides the hint image for the rest of this screen.
-        if ((bits & ((1 << 6) | (1 << 1))) != 0) {
-            if ((bits & (1 << 1)) != 0) {
+        if ((bits & (GameCanvas.DOWN_PRESSED | GameCanvas.UP_PRESSED)) != 0) {
+            if ((bits & GameCanvas.UP_PRESSED) != 0) {
                 if (Logger.volume + 5 <= 100) {
                     Logger.volume += 5;
 
                 }
             }
-            if ((bits & (1 << 6)) != 0) {
+            if ((bits & GameCanvas.DOWN_PRESSED) != 0) {
                 if (Logger.volume - 5 >= 0) {
                     Logger.volume -= 5;
 
@@ -570,7 +570,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         int key = 999;
-        if ((keyState & (1 << 8)) != 0) {
+        if ((keyState & GameCanvas.FIRE_PRESSED) != 0) {
             key = '1' + selectedIndex;
         }
 
@@ -687,11 +687,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void updateCarousel() {
-        if ((keyState & (1 << 5)) != 0) {
+        if ((keyState & GameCanvas.RIGHT_PRESSED) != 0) {
             selectedIndex = (selectedIndex + 1) % itemImages.length;
             carouselAngle[1] += (MathUtil.twoPi) / itemImages.length;
         }
-        if ((keyState & (1 << 2)) != 0) {
+        if ((keyState & GameCanvas.LEFT_PRESSED) != 0) {
             selectedIndex = (selectedIndex + itemImages.length - 1) % itemImages.length;
             carouselAngle[1] -= (MathUtil.twoPi) / itemImages.length;
         }
@@ -1279,7 +1279,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return 1 << 16;
         }
         if (keyCode == fireCode) {
-            return 1 << 8;
+            return GameCanvas.FIRE_PRESSED;
         }
         if (keyCode == clearCode) {
             return 1 << 17;
@@ -1291,7 +1291,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return 1 << 18;
         }
         if (keyCode == fireCode2) {
-            return 1 << 8;
+            return GameCanvas.FIRE_PRESSED;
         }
 
         // Explicit key codes are tested before the game action, so a soft or clear key that also
