@@ -129,16 +129,9 @@ public final class Logger implements Runnable {
                         continue;
                     }
                 } catch( Throwable t ) {
-                    // Any failure while creating or starting the player closes it and leaves p
-                    // null, so the waiting and cleanup below are skipped.
-                    if( p != null )
-                        try {
-                            p.close();
-                        } catch( Throwable t2 ) {
-                            // Continue
-                        }
+                    // A player that failed to start is not STARTED, so the cleanup below closes it
+                    // without waiting.
                     System.gc();
-                    p = null;
                 }
                 if( p != null )
                     try {
