@@ -59,8 +59,9 @@ public class MidletTest {
     /** Job 2: the panels slide into place; a key sends them away and opens the play screen. */
     @Test
     public void step2MenuIntro() throws Exception {
-        Emulator.waitFor(() -> canvas.panelSlides != null && canvas.panelSlides[3][0] == 0
-                && canvas.menuDrawPositions[5][0] == canvas.menuPositions[5][0]);
+        // The frame thread fills panelSlides one entry at a time after creating it.
+        Emulator.waitFor(() -> canvas.panelSlides != null && canvas.panelSlides[3] != null
+                && canvas.panelSlides[3][0] == 0 && canvas.menuDrawPositions[5][0] == canvas.menuPositions[5][0]);
         assertEquals(240, canvas.menuImages[0].getWidth());
         for (int i = 2; i < 6; i++) {
             assertArrayEquals(canvas.menuPositions[i], canvas.menuDrawPositions[i]);
